@@ -162,6 +162,14 @@ public class Softmeter {
         }
     }
 
+    public void setSoftMeterMON(boolean isSoftMeterMON) {
+        this.isSoftMeterMON = isSoftMeterMON;
+    }
+
+    public void setSoftMeterTimedOFF(boolean isSoftMeterTimedOFF) {
+        this.isSoftMeterTimedOFF = isSoftMeterTimedOFF;
+    }
+
     /**
      * Invoked on the scheduler thread, not the UI thread, once per active tick.
      */

@@ -73,6 +73,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
             viewHolder.tv_address.setVisibility(View.GONE);
         } else {
             viewHolder.doZone.setText(String.format(res.getString(R.string.doZone), tripOffer.getDropOffZone()));
+            viewHolder.tv_countdown.setVisibility(View.VISIBLE);
+            viewHolder.doZone.setVisibility(View.VISIBLE);
             if (StaticDeclarations.handShakeResponse.getSDGeneralSettings().isShowAddressOnTripOffer()) {
                 viewHolder.tv_address.setVisibility(View.VISIBLE);
                 viewHolder.tv_address.setText(String.format(res.getString(R.string.pickuplocation), tripOffer.getPickUpLocation()));
@@ -82,24 +84,23 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
             viewHolder.acceptBtn.setText(mContext.getResources().getString(R.string.accept));
             viewHolder.rejectBtn.setText(mContext.getResources().getString(R.string.reject));
         }
-        // The raw expiry value is shown and never updated, because onTick is empty; the timer
-        // below treats this value as milliseconds.
+        // The raw expiry value is shown until the timer's first tick, which shows the whole
+        // seconds left; the timer below treats this value as milliseconds.
         viewHolder.tv_countdown.setText(tripOffer.getExpireTime().toString());
         // Each bind starts a separate timer, and a new one starts every time the row is bound
         // again.
         CountDownTimer mCountDownTimer = new CountDownTimer(tripOffer.getExpireTime(), 1000) {
 
             public void onTick(long millisUntilFinished) {
+                viewHolder.tv_countdown.setText(String.valueOf(millisUntilFinished / 1000));
             }
 
             public void onFinish() {
-                // On expiry a non-bid offer is reported as an implicit rejection. A bid offer is
-                // only removed from the list.
-                if (!StaticDeclarations.tripOfferArrayList.isEmpty()) {
+                // On expiry a non-bid offer that is still on show is reported as an implicit
+                // rejection. A bid offer is only removed from the list.
+                if (StaticDeclarations.tripOfferArrayList.contains(tripOffer)) {
                     notifyDataSetChanged();
-                    // position is the index from bind time. It is applied to the shared
-                    // StaticDeclarations.tripOfferArrayList, not to tripOffers.
-                    removeItemFromFloatingWindow(position);
+                    removeItemFromFloatingWindow(tripOffer);
                     if (!tripOffer.isBidOffer()) {
                         postTripOfferStatus(tripOffer.getServiceID(), StaticClasses.TripStatus.REJECTED.toString(), tripOffer.getPickUpLocation(), tripOffer.getExpireTime(), tripOffer.getTripOfferValidityMessage(), "IMPLICIT");
                     }
@@ -116,7 +117,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                 } else {
                     postTripOfferStatus(tripOffer.getServiceID(), StaticClasses.TripStatus.ACCEPTED.toString(), tripOffer.getPickUpLocation(), tripOffer.getExpireTime(), tripOffer.getTripOfferValidityMessage(), "EXPLICIT");
                 }
-                removeItemFromFloatingWindow(position);
+                removeItemFromFloatingWindow(tripOffer);
             }
         });
 
@@ -127,7 +128,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                 } else {
                     postTripOfferStatus(tripOffer.getServiceID(), StaticClasses.TripStatus.REJECTED.toString(), tripOffer.getPickUpLocation(), tripOffer.getExpireTime(), tripOffer.getTripOfferValidityMessage(), "EXPLICIT");
                 }
-                removeItemFromFloatingWindow(position);
+                removeItemFromFloatingWindow(tripOffer);
             }
         });
     }
@@ -136,9 +137,9 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
      * The isEmpty check keeps remove from being called on an empty list. Once the list is empty,
      * the floating service is refreshed.
      */
-    private void removeItemFromFloatingWindow(int position) {
+    private void removeItemFromFloatingWindow(TripOffer tripOffer) {
         if (!StaticDeclarations.tripOfferArrayList.isEmpty()) {
-            StaticDeclarations.tripOfferArrayList.remove(position);
+            StaticDeclarations.tripOfferArrayList.remove(tripOffer);
             notifyDataSetChanged();
         }
         if (StaticDeclarations.tripOfferArrayList.isEmpty()) {

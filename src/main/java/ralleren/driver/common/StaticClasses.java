@@ -1,0 +1,7 @@
+package ralleren.driver.common;
+
+public class StaticClasses {
+    public enum TripStatus {
+        ACCEPTED, REJECTED
+    }
+}

@@ -1,0 +1,5 @@
+package ralleren.driver.interfaces;
+
+public interface ExceptionListener {
+    void callBackExceptionListener(String exceptionMessage, boolean isHighPriority);
+}

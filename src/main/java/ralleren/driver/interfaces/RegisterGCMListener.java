@@ -1,0 +1,5 @@
+package ralleren.driver.interfaces;
+
+public interface RegisterGCMListener {
+    void GCMRegistrationResponseReceived();
+}

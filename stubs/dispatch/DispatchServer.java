@@ -1,0 +1,65 @@
+package dispatch;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Stand-in for the dispatch server, on the JDK alone, at http://127.0.0.1:PORT/api/. It answers
+ * the HandShake with the general settings given as NAME=true|false, any other POST with a
+ * responseMessage that names what it received, and prints each request's endpoint and fields.
+ * Run: java stubs/dispatch/DispatchServer.java PORT [NAME=VALUE ...]
+ */
+public class DispatchServer {
+    public final HttpServer server;
+    // each request's form fields, with its endpoint under "endpoint".
+    public final LinkedBlockingQueue<Map<String, String>> requests = new LinkedBlockingQueue<>();
+
+    public DispatchServer(int port, String... settings) throws IOException {
+        StringBuilder handShake = new StringBuilder("{\"responseMessage\":\"\",\"SDGeneralSettings\":{");
+        for (String setting : settings) {
+            String[] pair = setting.split("=", 2);
+            handShake.append(handShake.charAt(handShake.length() - 1) == '{' ? "" : ",").append('"').append(pair[0]).append("\":").append(pair[1]);
+        }
+        final String handShakeAnswer = handShake.append("}}").toString();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/", exchange -> {
+            Map<String, String> fields = new LinkedHashMap<>();
+            fields.put("endpoint", exchange.getRequestURI().getPath().substring("/api/".length()));
+            for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] pair = field.split("=", 2);
+                if (pair.length == 2) {
+                    fields.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+                }
+            }
+            System.out.println("dispatch: " + fields);
+            String answer = fields.get("endpoint").equals("HandShake") ? handShakeAnswer
+                    : "{\"responseMessage\":\"Received " + fields.get("endpoint") + " for " + fields.get("DeviceNum") + "\"}";
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            requests.add(fields);
+        });
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        String[] settings = new String[args.length - 1];
+        System.arraycopy(args, 1, settings, 0, settings.length);
+        System.out.println("dispatch: listening on " + new DispatchServer(Integer.parseInt(args[0]), settings).getPort());
+    }
+}
