@@ -19,6 +19,7 @@ import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.models.HandShakeResponse;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -82,21 +83,17 @@ public class MainActivityTest {
         assertEquals("Fare: 3.30", fare.getText().toString());
     }
 
-    private static String log() throws Exception {
+    private static boolean logHas(String text) {
         StringBuilder log = new StringBuilder();
         File[] files = LocalExceptions.getAllFiles(RuntimeEnvironment.getApplication());
         for (int i = 0; files != null && i < files.length; i++) {
-            log.append(new String(Files.readAllBytes(files[i].toPath())));
+            try {
+                log.append(new String(Files.readAllBytes(files[i].toPath())));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
         }
-        return log.toString();
-    }
-
-    private static boolean logHas(String text) {
-        try {
-            return log().contains(text);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return log.toString().contains(text);
     }
 
     @Test
@@ -120,7 +117,6 @@ public class MainActivityTest {
     @Test
     public void anAnswerWithoutResponseMessageIsLoggedAndNotShown() throws Exception {
         MainActivity activity = Host.start();
-        ShadowToast.reset();
         activity.callbackResponseReceived(112, new JSONObject("{}"), 1);
         Host.idleUntil(() -> logHas("MainActivity:callbackResponseReceived"));
         assertNull(ShadowToast.getLatestToast());

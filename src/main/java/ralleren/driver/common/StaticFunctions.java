@@ -29,7 +29,7 @@ public class StaticFunctions {
     private static final ArrayList<String> textsToSpeak = new ArrayList<>();
 
     public static double round(double value, int places) {
-        return new BigDecimal(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
