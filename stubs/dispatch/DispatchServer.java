@@ -7,9 +7,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the dispatch server, on the JDK alone, at http://127.0.0.1:PORT/api/. It answers
@@ -23,12 +25,8 @@ public class DispatchServer {
     public final LinkedBlockingQueue<Map<String, String>> requests = new LinkedBlockingQueue<>();
 
     public DispatchServer(int port, String... settings) throws IOException {
-        StringBuilder handShake = new StringBuilder("{\"responseMessage\":\"\",\"SDGeneralSettings\":{");
-        for (String setting : settings) {
-            String[] pair = setting.split("=", 2);
-            handShake.append(handShake.charAt(handShake.length() - 1) == '{' ? "" : ",").append('"').append(pair[0]).append("\":").append(pair[1]);
-        }
-        final String handShakeAnswer = handShake.append("}}").toString();
+        final String handShakeAnswer = "{\"responseMessage\":\"\",\"SDGeneralSettings\":{" + Arrays.stream(settings)
+                .map(setting -> setting.split("=", 2)).map(pair -> "\"" + pair[0] + "\":" + pair[1]).collect(Collectors.joining(",")) + "}}";
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", exchange -> {
             Map<String, String> fields = new LinkedHashMap<>();
