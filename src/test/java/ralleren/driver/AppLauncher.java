@@ -29,7 +29,7 @@ public class AppLauncher {
     }
 
     @Test
-    public void launch() {
+    public void launch() throws Exception {
         MainActivity activity = Host.startApp(System.getProperty("server", "127.0.0.1:8099/api"));
         System.out.println("API: " + AppConstants.SDHS_API_URL);
         System.out.println("AVL service bound: " + (MainActivity.serviceObj != null));

@@ -12,6 +12,7 @@ import ralleren.driver.common.AppSharedPreferences;
 import ralleren.driver.common.StaticDeclarations;
 import ralleren.driver.models.Driver;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSharedPreferencesTest {
@@ -43,7 +45,12 @@ public class AppSharedPreferencesTest {
     @Test
     public void pushRegistrationStoresTheTokenAndVersionAndCallsTheListener() {
         AtomicBoolean registered = new AtomicBoolean();
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         AppSharedPreferences.registerGCMInBackground("", mcontext, null, () -> registered.set(true));
+        // another call points the shared field at the default store before the token is saved.
+        AppSharedPreferences.getString(mcontext, "PRIMARYSERVERIP", "");
+        background.forEach(Runnable::run);
         Host.idleUntil(registered::get);
         assertFalse(AppSharedPreferences.getRegisteredGCMToken(mcontext).isEmpty());
         assertEquals(StaticDeclarations.GCM_REG_ID, AppSharedPreferences.getRegisteredGCMToken(mcontext));
@@ -59,7 +66,7 @@ public class AppSharedPreferencesTest {
         assertEquals("sdhsapi.dispatch.example/api", AppSharedPreferences.getString(mcontext, "PRIMARYSERVERIP", ""));
         AppSharedPreferences.setString(mcontext, "PRIMARYSERVERIP", "dispatch.test:81/api");
         AppSharedPreferences.getPrimarySDHSAPIUrl(mcontext);
-        assertEquals("http://dispatch.test:81/api", AppConstants.SDHS_API_URL);
+        assertEquals("https://dispatch.test:81/api", AppConstants.SDHS_API_URL);
         assertEquals("dispatch.test:81/api", AppSharedPreferences.getString(mcontext, "PRIMARYSERVERIP", ""));
     }
 

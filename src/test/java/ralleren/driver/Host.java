@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,10 +50,11 @@ public class Host {
     }
 
     /**
-     * Starts the app against the dispatch server at serverAddress (HOST:PORT/api) and waits for
-     * the handshake.
+     * Starts the app against the dispatch server at serverAddress (HOST:PORT/api), trusting the
+     * stand-in's certificate, and waits for the handshake.
      */
-    public static MainActivity startApp(String serverAddress) {
+    public static MainActivity startApp(String serverAddress) throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(DispatchServer.sslContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         StaticDeclarations.handShakeResponse = null;
         StaticDeclarations.tripOfferArrayList.clear();

@@ -100,6 +100,9 @@ public class OfferWindowTest {
         click("Z3", R.id.rejectBtn);
         assertEquals("DO Zone: DZA", text(row("Z1"), R.id.doZone));
         assertFalse(text(row("Z1"), R.id.tv_countdown).startsWith("("));
+        // bound again, the trip counts on from the time it has left, with one timer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(String.valueOf(countdown - 4), text(row("Z1"), R.id.tv_countdown));
     }
 
     @Test

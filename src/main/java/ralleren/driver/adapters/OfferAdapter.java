@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.CountDownTimer;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +42,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     HttpVolleyRequests mhttpRequest;
     private ArrayList<TripOffer> tripOffers;
     private int rowLayout;
+    // when each offer on show expires, on the elapsedRealtime clock, fixed when it is first bound.
+    private HashMap<TripOffer, Long> expiryTimes = new HashMap<>();
 
     public OfferAdapter(ArrayList<TripOffer> tripOffers, int rowLayout, Context context) {
         this.tripOffers = tripOffers;
@@ -59,9 +62,11 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         final TripOffer tripOffer = tripOffers.get(position);
-        // Runs on every bind, so a row that is bound again, for instance after
-        // notifyDataSetChanged, is spoken again.
-        StaticFunctions.appTextToSpeech(tripOffer.getMessage());
+        // Only the first bind of an offer reads it aloud and starts its expiry time.
+        if (!expiryTimes.containsKey(tripOffer)) {
+            expiryTimes.put(tripOffer, SystemClock.elapsedRealtime() + tripOffer.getExpireTime());
+            StaticFunctions.appTextToSpeech(tripOffer.getMessage());
+        }
         Resources res = mContext.getResources();
         viewHolder.puZOne.setText(String.format(res.getString(R.string.puZone), tripOffer.getPickUpZone()));
         viewHolder.doZone.setText(tripOffer.getDropOffZone());
@@ -87,9 +92,11 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         // The raw expiry value is shown until the timer's first tick, which shows the whole
         // seconds left; the timer below treats this value as milliseconds.
         viewHolder.tv_countdown.setText(tripOffer.getExpireTime().toString());
-        // Each bind starts a separate timer, and a new one starts every time the row is bound
-        // again.
-        CountDownTimer mCountDownTimer = new CountDownTimer(tripOffer.getExpireTime(), 1000) {
+        // Each bind cancels the row's previous timer and starts one for the time its offer has left.
+        if (viewHolder.mCountDownTimer != null) {
+            viewHolder.mCountDownTimer.cancel();
+        }
+        viewHolder.mCountDownTimer = new CountDownTimer(expiryTimes.get(tripOffer) - SystemClock.elapsedRealtime(), 1000) {
 
             public void onTick(long millisUntilFinished) {
                 viewHolder.tv_countdown.setText(String.valueOf(millisUntilFinished / 1000));
@@ -107,7 +114,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                 }
             }
         };
-        mCountDownTimer.start();
+        viewHolder.mCountDownTimer.start();
         viewHolder.acceptBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Bid offers answer "B" here and "N" for no bid, and carry the region id instead
@@ -117,6 +124,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                 } else {
                     postTripOfferStatus(tripOffer.getServiceID(), StaticClasses.TripStatus.ACCEPTED.toString(), tripOffer.getPickUpLocation(), tripOffer.getExpireTime(), tripOffer.getTripOfferValidityMessage(), "EXPLICIT");
                 }
+                viewHolder.mCountDownTimer.cancel();
                 removeItemFromFloatingWindow(tripOffer);
             }
         });
@@ -128,6 +136,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                 } else {
                     postTripOfferStatus(tripOffer.getServiceID(), StaticClasses.TripStatus.REJECTED.toString(), tripOffer.getPickUpLocation(), tripOffer.getExpireTime(), tripOffer.getTripOfferValidityMessage(), "EXPLICIT");
                 }
+                viewHolder.mCountDownTimer.cancel();
                 removeItemFromFloatingWindow(tripOffer);
             }
         });
@@ -140,6 +149,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     private void removeItemFromFloatingWindow(TripOffer tripOffer) {
         if (!StaticDeclarations.tripOfferArrayList.isEmpty()) {
             StaticDeclarations.tripOfferArrayList.remove(tripOffer);
+            expiryTimes.remove(tripOffer);
             notifyDataSetChanged();
         }
         if (StaticDeclarations.tripOfferArrayList.isEmpty()) {
@@ -233,6 +243,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         public Button rejectBtn;
         public TextView tv_countdown;
         public TextView tv_address;
+        public CountDownTimer mCountDownTimer;
 
         public ViewHolder(final View itemView) {
             super(itemView);

@@ -136,6 +136,8 @@ public class AppSharedPreferences {
 
     public static void registerGCMInBackground(final String project_id, final Context mcontext, final ExceptionListener exceptionListener, final RegisterGCMListener registerGCMListener) {
         cabDispatchSharedPreferences = mcontext.getSharedPreferences("GCMPREF", Context.MODE_PRIVATE);
+        // the background task keeps its own reference: other calls repoint the shared field meanwhile.
+        final SharedPreferences gcmSharedPreferences = cabDispatchSharedPreferences;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -145,7 +147,7 @@ public class AppSharedPreferences {
                     StaticDeclarations.GCM_REG_ID = FirebaseInstanceId.getInstance().getToken();
                     msg = "Device registered\nID = " + StaticDeclarations.GCM_REG_ID;
 
-                    cabDispatchSharedPreferences.edit().putString("GCM_REG_ID", StaticDeclarations.GCM_REG_ID).putInt("APP_VERSION_CODE", StaticFunctions.getAppVersionCode()).putBoolean("GCMIdSentToBackend", false).apply();
+                    gcmSharedPreferences.edit().putString("GCM_REG_ID", StaticDeclarations.GCM_REG_ID).putInt("APP_VERSION_CODE", StaticFunctions.getAppVersionCode()).putBoolean("GCMIdSentToBackend", false).apply();
 
                 } catch (Exception mex) {
                     msg = "Error :" + mex.getMessage();
@@ -153,7 +155,7 @@ public class AppSharedPreferences {
                     if (exceptionListener != null) {
                         exceptionListener.callBackExceptionListener(exception, false);
                     }
-                    cabDispatchSharedPreferences.edit().putBoolean("GCMIdSentToBackend", true).apply();
+                    gcmSharedPreferences.edit().putBoolean("GCMIdSentToBackend", true).apply();
                 }
                 return msg;
             }
@@ -199,7 +201,7 @@ public class AppSharedPreferences {
     public static void getPrimarySDHSAPIUrl(Context mcontext) {
         cabDispatchSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mcontext);
         String sdhsApiIP = cabDispatchSharedPreferences.getString("PRIMARYSERVERIP", "sdhsapi.dispatch.example/api");
-        AppConstants.SDHS_API_URL = "http://" + sdhsApiIP;
+        AppConstants.SDHS_API_URL = "https://" + sdhsApiIP;
         AppConstants.SDHS_API_IP = sdhsApiIP;
         if (AppConstants.SDHS_API_IP.equalsIgnoreCase("sdhsapi.dispatch.example/api")) {
             setPrimarySDHSAPIUrl(mcontext);
