@@ -1,6 +1,5 @@
 package dispatch;
 
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,7 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Run: java stubs/dispatch/DispatchServer.java PORT [NAME=VALUE ...]
  */
 public class DispatchServer {
-    public final HttpServer server;
+    public final HttpsServer server;
     // each request's form fields, with its endpoint under "endpoint".
     public final LinkedBlockingQueue<Map<String, String>> requests = new LinkedBlockingQueue<>();
 
@@ -40,9 +39,8 @@ public class DispatchServer {
     public DispatchServer(int port, String... settings) throws Exception {
         final String handShakeAnswer = "{\"responseMessage\":\"\",\"SDGeneralSettings\":{" + Arrays.stream(settings)
                 .map(setting -> setting.split("=", 2)).map(pair -> "\"" + pair[0] + "\":" + pair[1]).collect(Collectors.joining(",")) + "}}";
-        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        server = httpsServer;
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/api/", exchange -> {
             Map<String, String> fields = new LinkedHashMap<>();
             fields.put("endpoint", exchange.getRequestURI().getPath().substring("/api/".length()));
