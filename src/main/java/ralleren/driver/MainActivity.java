@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements CallbackResponseListener, ExceptionListener, RegisterGCMListener, Softmeter.FareUpdateCallbackCallback {
+public class MainActivity extends AppCompatActivity implements CallbackResponseListener, ExceptionListener, RegisterGCMListener, Softmeter.FareUpdateCallback {
     public static MiniAVLService serviceObj;
     private CoordinatorLayout coordinatorLayout;
     private TextView tv_fare;

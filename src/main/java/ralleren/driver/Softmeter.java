@@ -26,7 +26,7 @@ public class Softmeter {
     // complete time of a trip.
     private double tripTotalTime = 0.0;
     // number of ticks since the meter started.
-    private int K = 0;
+    private int tickCount = 0;
     // trip number of current trip.
     private String _tripNumber = "";
 
@@ -38,7 +38,7 @@ public class Softmeter {
      * Leftover fractions below one unit, carried across ticks so partial units are charged once
      * they add up to a whole unit.
      */
-    private double accumDeltaD = 0, acccumDeltaT = 0;
+    private double accumDeltaD = 0, accumDeltaT = 0;
     /**
      * Time added per tick; with the one-second schedule below, 60 ticks add 1.0 to the time
      * totals.
@@ -88,7 +88,7 @@ public class Softmeter {
                         if (isSoftMeterMON) {
                             // The first active tick only sets the starting fare; accumulation
                             // begins on the next tick.
-                            if (K == 0) {
+                            if (tickCount == 0) {
                                 meterValue = ambPickupFee;//put here the default fare.
                             } else {
                                 tripTotalTime += deltaTime;// accumulating time.
@@ -99,15 +99,13 @@ public class Softmeter {
                                 if (tripTotalTime > puTime || tripTotalDistance > puMiles) {// at this point, PU miles & Time exceeded..
                                     // time fare calculation block.
                                     if (additionalTimeUnit > 0 && !isSoftMeterTimedOFF) {// additional time unit defined and time charging not switched off.
-                                        acccumDeltaT += deltaTime;// accumulating deltatime till it crosses threshold of additionalTimeUnit
+                                        accumDeltaT += deltaTime;// accumulating deltatime till it crosses threshold of additionalTimeUnit
                                         // Example: with the default unit 1.07 and cost 0.5, 65
                                         // ticks give 1.083, so one unit is charged (0.5) and 0.013
                                         // carries over.
-                                        timeCost = ((int) (StaticFunctions.round(acccumDeltaT, 3) / additionalTimeUnit)) * additionalTimeUnitCost;// cost of the whole time units accumulated.
+                                        timeCost = ((int) (StaticFunctions.round(accumDeltaT, 3) / additionalTimeUnit)) * additionalTimeUnitCost;// cost of the whole time units accumulated.
 
-                                        if (StaticFunctions.round(acccumDeltaT, 3) >= additionalTimeUnit) {
-                                        }
-                                        acccumDeltaT = (StaticFunctions.round(acccumDeltaT, 3) % additionalTimeUnit);// keep the remainder below one unit.
+                                        accumDeltaT = (StaticFunctions.round(accumDeltaT, 3) % additionalTimeUnit);// keep the remainder below one unit.
                                     }
                                     // distance fare calculation block.
                                     if (additionalDistanceUnit > 0) {// additional distance.
@@ -118,7 +116,7 @@ public class Softmeter {
                                         distanceCost = ((int) (StaticFunctions.round(accumDeltaD, 3) / additionalDistanceUnit)) * additionalDistanceUnitCost;// cost of the whole distance units accumulated.
 
                                         if (StaticFunctions.round(accumDeltaD, 3) >= additionalDistanceUnit) {// a distance unit was charged, so restart time accumulation.
-                                            acccumDeltaT = 0.0;
+                                            accumDeltaT = 0.0;
                                         }
                                         accumDeltaD = (StaticFunctions.round(accumDeltaD, 3) % additionalDistanceUnit);// keep the remainder below one unit.
                                     }
@@ -138,12 +136,12 @@ public class Softmeter {
                             }
                             // finish resets this counter, so the next start sets meterValue back
                             // to the pickup fee.
-                            K++;
+                            tickCount++;
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
                         // Caught here because an exception escaping run would stop all later
                         // scheduled runs of this task.
-                        ignored.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
@@ -158,7 +156,7 @@ public class Softmeter {
     public void finish() {// reset value call.
         if (future != null) {
             future.cancel(true);
-            K = 0;
+            tickCount = 0;
         }
     }
 
@@ -173,13 +171,13 @@ public class Softmeter {
     /**
      * Invoked on the scheduler thread, not the UI thread, once per active tick.
      */
-    private FareUpdateCallbackCallback fare_callback;
+    private FareUpdateCallback fare_callback;
 
-    public void setFareUpdateCallback(FareUpdateCallbackCallback callback) {
+    public void setFareUpdateCallback(FareUpdateCallback callback) {
         this.fare_callback = callback;
     }
 
-    interface FareUpdateCallbackCallback {
+    interface FareUpdateCallback {
         void onFareChanged(String _tripNumber, double meterValue, double tripTotalDistance, double tripTotalTime);
     }
 }
