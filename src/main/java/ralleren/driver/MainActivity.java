@@ -52,9 +52,9 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        tv_fare = (TextView) findViewById(R.id.tv_fare);
-        timeOffBtn = (ToggleButton) findViewById(R.id.timeOffBtn);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        tv_fare = findViewById(R.id.tv_fare);
+        timeOffBtn = findViewById(R.id.timeOffBtn);
         StaticDeclarations.GLOBAL_CONTEXT = getApplicationContext();
         StaticDeclarations.globalCallBack = this;
         AppSharedPreferences.getPrimarySDHSIP(this);

@@ -54,7 +54,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(rowLayout, viewGroup, false);
         return new ViewHolder(v);
     }
@@ -68,7 +68,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
             StaticFunctions.appTextToSpeech(tripOffer.getMessage());
         }
         Resources res = mContext.getResources();
-        viewHolder.puZOne.setText(String.format(res.getString(R.string.puZone), tripOffer.getPickUpZone()));
+        viewHolder.puZone.setText(String.format(res.getString(R.string.puZone), tripOffer.getPickUpZone()));
         viewHolder.doZone.setText(tripOffer.getDropOffZone());
         if (tripOffer.isBidOffer()) {
             viewHolder.acceptBtn.setText(mContext.getResources().getString(R.string.bid));
@@ -160,7 +160,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     private void postTripOfferStatus(String serviceId,
                                      String tripStatus,
                                      String pickUpLocation,
-                                     Long waitforAgile,
+                                     Long expireTime,
                                      String errorMsg, String actionType) {
         // Without phone-state permission or with an empty device id, nothing is sent and the
         // driver's answer is dropped without notice.
@@ -183,9 +183,9 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                     data.put("OdometerStartValue", "000");
                     data.put("OdometerEndValue", "000");
                     data.put("IsTripOfferResponse", "true");
-                    // waitforAgile holds the offer's expire time. If it is null, toString throws,
+                    // If expireTime is null, toString throws,
                     // and the catch below absorbs the exception.
-                    data.put("expireTime", waitforAgile.toString());
+                    data.put("expireTime", expireTime.toString());
                     data.put("errorMsg", errorMsg);
                     data.put("actionType", actionType);
                     // The map goes to the service's messenger as msg.obj. If serviceObj is null,
@@ -237,7 +237,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public TextView puZOne;
+        public TextView puZone;
         public TextView doZone;
         public Button acceptBtn;
         public Button rejectBtn;
@@ -247,12 +247,12 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            puZOne = (TextView) itemView.findViewById(R.id.puZone);
-            doZone = (TextView) itemView.findViewById(R.id.doZone);
-            acceptBtn = (Button) itemView.findViewById(R.id.acceptBtn);
-            rejectBtn = (Button) itemView.findViewById(R.id.rejectBtn);
-            tv_countdown = (TextView) itemView.findViewById(R.id.tv_countdown);
-            tv_address = (TextView) itemView.findViewById(R.id.OFFER_PICKUP_ADDRESS);
+            puZone = itemView.findViewById(R.id.puZone);
+            doZone = itemView.findViewById(R.id.doZone);
+            acceptBtn = itemView.findViewById(R.id.acceptBtn);
+            rejectBtn = itemView.findViewById(R.id.rejectBtn);
+            tv_countdown = itemView.findViewById(R.id.tv_countdown);
+            tv_address = itemView.findViewById(R.id.OFFER_PICKUP_ADDRESS);
         }
 
     }
