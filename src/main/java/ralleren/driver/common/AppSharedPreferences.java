@@ -211,9 +211,8 @@ public class AppSharedPreferences {
     public static void setPrimarySDHSAPIUrl(Context mcontext) {
         cabDispatchSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mcontext);
         SharedPreferences.Editor editor = cabDispatchSharedPreferences.edit();
-        String sdhsApiIP = AppConstants.SDHS_API_IP;
 
-        editor.putString("PRIMARYSERVERIP", sdhsApiIP);
+        editor.putString("PRIMARYSERVERIP", AppConstants.SDHS_API_IP);
 
         editor.apply();
     }
@@ -291,8 +290,7 @@ public class AppSharedPreferences {
 
     public static Map<String, ?> getSettings(Context mcontext) {
         cabDispatchSharedPreferences = mcontext.getSharedPreferences("SETTINGSPREF", Context.MODE_PRIVATE);
-        Map<String, ?> data = cabDispatchSharedPreferences.getAll();
-        return data;
+        return cabDispatchSharedPreferences.getAll();
     }
 
     @NonNull
