@@ -183,8 +183,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
                     data.put("OdometerStartValue", "000");
                     data.put("OdometerEndValue", "000");
                     data.put("IsTripOfferResponse", "true");
-                    // If expireTime is null, toString throws,
-                    // and the catch below absorbs the exception.
+                    // If expireTime is null, toString throws, and the catch below absorbs the exception.
                     data.put("expireTime", expireTime.toString());
                     data.put("errorMsg", errorMsg);
                     data.put("actionType", actionType);
